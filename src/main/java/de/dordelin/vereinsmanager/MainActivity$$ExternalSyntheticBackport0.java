@@ -1,0 +1,6 @@
+package de.dordelin.vereinsmanager;
+
+/**
+ * An empty class with no members.
+ */
+public final class MainActivity$$ExternalSyntheticBackport0 {}
