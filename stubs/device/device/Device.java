@@ -93,7 +93,9 @@ public final class Device {
     Provider provider = new Provider("AndroidKeyStore", "1.0", "Stand-in of the Android Keystore") { };
     provider.put("KeyStore.AndroidKeyStore", Store.class.getName());
     provider.put("KeyGenerator.AES", Generator.class.getName());
-    if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(provider);
+    // Replaces the one that an earlier sandbox, with its own Android classes, registered.
+    Security.removeProvider("AndroidKeyStore");
+    Security.addProvider(provider);
     KeyStore store = KeyStore.getInstance("PKCS12");
     try (InputStream input = new FileInputStream(new File(ClubServer.FOLDER, "localhost.p12"))) {
       store.load(input, ClubServer.PASSWORD);
@@ -141,12 +143,14 @@ public final class Device {
     return text == null ? "" : text.toString();
   }
 
-  /** The first shown view, newest window first, whose label contains the text; null if none. */
+  /** The first shown view, newest window first, whose label is the text, else contains it; null if none. */
   @SuppressWarnings("unchecked")
   public static <T extends View> T find(View activity, Class<T> type, String text) {
-    for (View window : windows(activity)) {
-      for (View view : views(window)) {
-        if (type.isInstance(view) && view.isShown() && label(view).contains(text)) return (T) view;
+    for (boolean exact : new boolean[]{true, false}) {
+      for (View window : windows(activity)) {
+        for (View view : views(window)) {
+          if (type.isInstance(view) && view.isShown() && (exact ? label(view).equals(text) : label(view).contains(text))) return (T) view;
+        }
       }
     }
     return null;

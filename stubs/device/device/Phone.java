@@ -1,6 +1,6 @@
 // Stand-in for the phone, and the app's start: starts the club server stand-in, runs MainActivity
 // under Robolectric against it, signs in with a seed account, prints the texts on the screen and
-// writes a PNG of it. Settings: club.port (8443), account and password (the trainer's), screenshot.
+// writes a PNG of it. Settings: club.port (443), account and password (the trainer's), screenshot.
 package device;
 
 import android.graphics.Bitmap;
@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class Phone {
   @Test public void start() throws Exception {
-    ClubServer server = ClubServer.start(Integer.getInteger("club.port", 8443));
+    ClubServer server = ClubServer.start(Integer.getInteger("club.port", 443));
     Device.install();
     System.out.println("Vereinsserver (Stand-in): " + server.url());
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

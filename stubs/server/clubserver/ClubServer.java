@@ -89,13 +89,14 @@ public final class ClubServer {
     }
   }
 
-  /** Port 0 takes a free one. */
   public static ClubServer start(int port) throws Exception {
     return new ClubServer(port);
   }
 
+  /** The app loads images only from links without a port, as on 443. */
   public String url() {
-    return "https://127.0.0.1:" + server.getAddress().getPort();
+    int port = server.getAddress().getPort();
+    return "https://127.0.0.1" + (port == 443 ? "" : ":" + port);
   }
 
   public void stop() {

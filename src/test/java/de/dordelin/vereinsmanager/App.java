@@ -21,7 +21,7 @@ final class App {
   final View screen = activity.getWindow().getDecorView();
 
   App() throws Exception {
-    server = ClubServer.start(0);
+    server = ClubServer.start(Integer.getInteger("club.port", 443));
     Device.install();
   }
 
