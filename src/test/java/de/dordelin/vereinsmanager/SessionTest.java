@@ -1,5 +1,9 @@
 package de.dordelin.vereinsmanager;
 
+import android.view.View;
+
+import device.Device;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +37,10 @@ public class SessionTest {
   @Test public void signOutDeletesOfflinePackagesAndDropsLateResults() throws Exception {
     app = App.signedIn("trainer");
     OfflineTrainingStore.prepare(app.activity, app.call("GET", "/api/offline-training?eventId=e1", null));
+    View goals = Device.find(app.screen, View.class, "Entwicklungsziele · Max Krause");
     app.click("Abmelden");
     // Queued behind the sign-out, so its answer (no session any more) arrives for nobody.
-    app.click("Entwicklungsziele · Max Krause");
+    goals.performClick();
     app.await("Anmelden");
     app.signIn("admin", "admin");
     app.await("Angemeldet: Andrea Adler");
