@@ -43,6 +43,7 @@ public class Phone {
     for (View view : Device.views(content)) {
       if (!Device.label(view).isEmpty() && view.isShown()) System.out.println(Device.label(view));
     }
+    // The screen's column inside its ScrollView, at its full height.
     View page = Device.views(content).get(2);
     Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);

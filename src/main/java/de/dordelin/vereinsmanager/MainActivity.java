@@ -143,14 +143,13 @@ public final class MainActivity extends Activity {
     return content;
   }
 
-  private TextView text(LinearLayout parent, String contents, int size, boolean bold) {
+  private void text(LinearLayout parent, String contents, int size, boolean bold) {
     TextView result = new TextView(this);
     result.setText(contents);
     result.setTextSize(size);
     result.setPadding(0, dp(5), 0, dp(5));
     if (bold) result.setTypeface(null, Typeface.BOLD);
     parent.addView(result);
-    return result;
   }
 
   private Button button(LinearLayout parent, String title, Runnable action) {
