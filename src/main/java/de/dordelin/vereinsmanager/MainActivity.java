@@ -408,7 +408,10 @@ public final class MainActivity extends Activity {
     LinearLayout list = column();
     root.addView(list);
     String[] values = {"", "", ""};
-    JSONArray[] shown = {drills == null ? new JSONArray() : drills};
+    JSONArray[] shown = {new JSONArray()};
+    for (int index = 0; drills != null && index < drills.length(); index++) {
+      if (!drills.optJSONObject(index).optBoolean("archived")) shown[0].put(drills.optJSONObject(index));
+    }
     boolean[] filtered = {false};
     Runnable[] render = {null};
     render[0] = () -> {

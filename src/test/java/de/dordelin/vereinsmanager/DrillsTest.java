@@ -41,6 +41,10 @@ public class DrillsTest {
     assertTrue(app.shows("Übungsskizze: Dribbelparcours"));
     assertFalse(app.shows("Übungsskizze: 1 gegen 1 auf Minitore"));
     assertFalse(app.shows("Übungsskizze: Passdreieck"));
+    app.type("Altersklasse", "C");
+    app.type("Spielerzahl", "3");
+    app.click("Übungen filtern");
+    assertFalse(app.shows("Übungsskizze: Kopfballpendel"));
   }
 
   @Test public void videoShowsItsThumbnailAndPlaysEmbeddedOrSaysWhyNot() throws Exception {
