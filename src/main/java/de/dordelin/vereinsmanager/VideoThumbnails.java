@@ -72,6 +72,8 @@ final class VideoThumbnails {
         // Data URLs up to 350,000 characters are decoded synchronously on the calling thread.
         // Longer ones fail the https check below and are ignored.
         if (url.startsWith("data:image/") && url.length() <= 350_000) {
+            // Marks this as the view's latest request, so a late https result for it is dropped.
+            view.setTag(url);
             try {
                 int separator = url.indexOf(',');
                 if (separator <= 0 || !url.substring(0, separator).matches("data:image/(png|jpeg|webp);base64")) return;

@@ -1,5 +1,6 @@
 package de.dordelin.vereinsmanager;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +52,18 @@ public class DrillsTest {
   @Test public void videoShowsItsThumbnailAndPlaysEmbeddedOrSaysWhyNot() throws Exception {
     app = App.signedIn("trainer");
     Device.await(() -> Device.find(app.screen, ImageView.class, "Video abspielen: Sommerfest").getDrawable() != null);
+    ImageView sommerfest = Device.find(app.screen, ImageView.class, "Video abspielen: Sommerfest");
+    VideoThumbnails thumbnails = new VideoThumbnails();
+    String url = app.server.url() + "/files/thumbnail.png";
+    thumbnails.loadUrl(url, sommerfest);
+    thumbnails.loadUrl("data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC", sommerfest);
+    Drawable inline = sommerfest.getDrawable();
+    ImageView probe = new ImageView(app.activity);
+    Device.await(() -> { thumbnails.loadUrl(url, probe); return probe.getDrawable() != null; });
+    Thread.sleep(200);
+    Device.await(() -> true);
+    assertSame(inline, sommerfest.getDrawable());
+    thumbnails.close();
     app.click("Video abspielen: Torschusstechnik");
     Device.await(() -> Device.find(app.screen, WebView.class, "") != null);
     assertEquals("https://www.youtube-nocookie.com/embed/Zk3xQm9LpT2?autoplay=1&playsinline=1",
