@@ -75,6 +75,7 @@ final class TrainingEveryday {
     private final Consumer<JSONObject> changed;
     private final boolean dark;
     private final String identity;
+    private AlertDialog goalsDialog;
 
     TrainingEveryday(Activity activity, Api api, ExecutorService executor, Supplier<JSONObject> snapshot, Consumer<JSONObject> changed, boolean dark) {
         this.activity = activity;
@@ -479,7 +480,9 @@ final class TrainingEveryday {
         }
         if (result.optBoolean("canManage")) button(content, "Neues Ziel vereinbaren",
             () -> goalEditor(playerId, null));
-        show("Persönliche Entwicklungsziele", content);
+        // A redrawn list replaces the one still open, so its stale goals can't be edited.
+        if (goalsDialog != null) goalsDialog.dismiss();
+        goalsDialog = show("Persönliche Entwicklungsziele", content);
     }
 
     private static String statusLabel(String value) {
@@ -583,7 +586,8 @@ final class TrainingEveryday {
                     JSONObject updated = api.call("POST", "/api/development-goals", payload);
                     ui(() -> {
                         dialog[0].dismiss();
-                        // The list is redrawn from the saved response in a new dialog.
+                        // The list is redrawn from the saved response in a new dialog that
+                        // replaces the old one.
                         goalsView(playerId, updated);
                     });
                 });
