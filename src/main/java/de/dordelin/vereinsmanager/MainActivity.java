@@ -424,7 +424,7 @@ public final class MainActivity extends Activity {
       }
     };
     render[0].run();
-    filter.setOnClickListener(new MainActivity$$ExternalSyntheticLambda64(this, shown[0], values, shown, filtered, render, () -> {
+    filter.setOnClickListener(new DrillFilterListener(this, shown[0], values, shown, filtered, render, () -> {
       values[0] = age.getText().toString().trim();
       values[1] = count.getText().toString().trim();
       values[2] = phase.getSelectedItemPosition() == 0 ? "" : PHASES[phase.getSelectedItemPosition() - 1];
@@ -435,7 +435,7 @@ public final class MainActivity extends Activity {
    * The drill filter's click: read reads the inputs into values (age group, player count, phase;
    * empty means no filter), then the drills that pass are shown and the list is rendered again.
    */
-  static void $r8$lambda$1l4zWPgbATuLxdXX38jre3aFP9k(MainActivity activity, JSONArray drills, String[] values, JSONArray[] shown,
+  static void filterDrills(MainActivity activity, JSONArray drills, String[] values, JSONArray[] shown,
       boolean[] filtered, Runnable[] render, Runnable read, View view) {
     read.run();
     JSONArray result = new JSONArray();
