@@ -352,9 +352,7 @@ final class TrainingEveryday {
             });
         });
         note(content, "Materialmengen und freie Felder bitte vor Ort prüfen. Es werden nur hinterlegte Varianten oder passende gleich lange Alternativen vorgeschlagen.");
-        // One-element array so the click lambda can reach the dialog, which is created afterwards.
-        AlertDialog[] dialog = {null};
-        dialog[0] = show("Training an Zusagen anpassen", content);
+        AlertDialog dialog = show("Training an Zusagen anpassen", content);
         // Buttons added after show() still appear because the dialog displays this same layout.
         button(content, "Vorschläge prüfen", () -> {
             try {
@@ -375,7 +373,7 @@ final class TrainingEveryday {
                     ui(() -> {
                         // The form closes only once the preview arrives. On failure run() shows
                         // the error and the form stays open.
-                        dialog[0].dismiss();
+                        dialog.dismiss();
                         adaptationPreview(request, preview);
                     });
                 });
@@ -411,8 +409,7 @@ final class TrainingEveryday {
                 ids.add(change.optString("sourceId"));
             }
         }
-        AlertDialog[] dialog = {null};
-        dialog[0] = show("Trainingsvorschläge prüfen", content);
+        AlertDialog dialog = show("Trainingsvorschläge prüfen", content);
         button(content, "Ausgewählte Anpassungen übernehmen", () -> {
             try {
                 JSONArray selected = new JSONArray();
@@ -432,7 +429,7 @@ final class TrainingEveryday {
                 run(() -> {
                     JSONObject updated = api.call("POST", "/api/training-adaptation", applyPayload);
                     ui(() -> {
-                        dialog[0].dismiss();
+                        dialog.dismiss();
                         changed.accept(updated);
                     });
                 });
@@ -571,8 +568,7 @@ final class TrainingEveryday {
         EditText note = input(content, "Beobachtung / Gesprächsnotiz", "", false);
         note.setSingleLine(false);
         note.setMinLines(2);
-        AlertDialog[] dialog = {null};
-        dialog[0] = show(existing == null ? "Ziel vereinbaren" : "Ziel bearbeiten", content);
+        AlertDialog dialog = show(existing == null ? "Ziel vereinbaren" : "Ziel bearbeiten", content);
         button(content, "Ziel speichern", () -> {
             try {
                 JSONObject payload = new JSONObject().put("playerId", playerId)
@@ -585,7 +581,7 @@ final class TrainingEveryday {
                 run(() -> {
                     JSONObject updated = api.call("POST", "/api/development-goals", payload);
                     ui(() -> {
-                        dialog[0].dismiss();
+                        dialog.dismiss();
                         // The list is redrawn from the saved response in a new dialog that
                         // replaces the old one.
                         goalsView(playerId, updated);
@@ -938,9 +934,8 @@ final class TrainingEveryday {
             chronometers.add(chronometer);
             long[] paused = {0};
             boolean[] running = {false};
-            Button[] timer = {null};
-            timer[0] = button(content, "Timer starten", () -> { });
-            timer[0].setOnClickListener(ignored -> {
+            Button timer = button(content, "Timer starten", () -> { });
+            timer.setOnClickListener(ignored -> {
                 if (running[0]) {
                     // paused holds the elapsed milliseconds at the moment of pausing. Resuming
                     // moves the base back by that amount so the display continues where it
@@ -948,12 +943,12 @@ final class TrainingEveryday {
                     paused[0] = SystemClock.elapsedRealtime() - chronometer.getBase();
                     chronometer.stop();
                     running[0] = false;
-                    timer[0].setText("Timer fortsetzen");
+                    timer.setText("Timer fortsetzen");
                 } else {
                     chronometer.setBase(SystemClock.elapsedRealtime() - paused[0]);
                     chronometer.start();
                     running[0] = true;
-                    timer[0].setText("Timer pausieren");
+                    timer.setText("Timer pausieren");
                 }
             });
         }
@@ -1017,7 +1012,6 @@ final class TrainingEveryday {
         attendanceConfirmed.setText("Ich habe Anwesenheit und durchgeführte Übungen geprüft.");
         content.addView(attendanceConfirmed);
         note(content, "Änderungen werden beim Schließen lokal gesichert. Erst der Online-Abgleich bestätigt dieses Training.");
-        List<Chronometer> timers = chronometers;
         boolean[] finished = {false};
         // Revision of the stored draft, 1 if absent. Each saveDraft returns the next value and
         // every later save passes it back, so all saves from this editor share one counter.
@@ -1038,10 +1032,10 @@ final class TrainingEveryday {
         };
         // The buttons are held in an array so the sync listener can disable and re-enable them.
         // That listener is attached only after all three exist.
-        Button[][] controls = {new Button[3]};
-        controls[0][0] = button(content, "Entwurf lokal speichern", saveDraft);
-        controls[0][1] = button(content, "Online bestätigen und abgleichen", () -> { });
-        controls[0][2] = button(content, "Dieses lokale Training löschen", () -> new AlertDialog.Builder(activity)
+        Button[] controls = new Button[3];
+        controls[0] = button(content, "Entwurf lokal speichern", saveDraft);
+        controls[1] = button(content, "Online bestätigen und abgleichen", () -> { });
+        controls[2] = button(content, "Dieses lokale Training löschen", () -> new AlertDialog.Builder(activity)
             .setMessage("Paket einschließlich nicht abgeglichenem Entwurf löschen?")
             .setNegativeButton("Abbrechen", null).setPositiveButton("Löschen",
                 (deleteDialog, choice) -> run(() -> {
@@ -1051,7 +1045,7 @@ final class TrainingEveryday {
                     finished[0] = true;
                     ui(dialog::dismiss);
                 })).show());
-        controls[0][1].setOnClickListener(view -> {
+        controls[1].setOnClickListener(view -> {
             try {
                 if (!attendanceConfirmed.isChecked()) {
                     error("Bitte Anwesenheit und Übungen prüfen und bestätigen.");
@@ -1100,8 +1094,8 @@ final class TrainingEveryday {
                 // Sent only when the package carries a previous completion.
                 if (previous != null) confirmation.put("expectedCompletedAt", previous.optString("completedAt"));
                 // Inputs are locked while the sync runs and unlocked again if it fails.
-                controls[0][0].setEnabled(false);
-                controls[0][1].setEnabled(false);
+                controls[0].setEnabled(false);
+                controls[1].setEnabled(false);
                 for (CheckBox value : playerChecks) value.setEnabled(false);
                 for (PerformedRow row : rows) {
                     row.active.setEnabled(false);
@@ -1123,8 +1117,8 @@ final class TrainingEveryday {
                         });
                     } catch (Exception error) {
                         ui(() -> {
-                            controls[0][0].setEnabled(true);
-                            controls[0][1].setEnabled(true);
+                            controls[0].setEnabled(true);
+                            controls[1].setEnabled(true);
                             for (CheckBox value : playerChecks) value.setEnabled(true);
                             for (PerformedRow row : rows) {
                                 row.active.setEnabled(true);
@@ -1145,7 +1139,7 @@ final class TrainingEveryday {
             // Timers stop first so no chronometer keeps ticking after the dialog is gone. finished
             // is true after a successful sync or a delete, and that is what stops a removed
             // package from being written back as a draft.
-            for (Chronometer chronometer : timers) chronometer.stop();
+            for (Chronometer chronometer : chronometers) chronometer.stop();
             if (!finished[0]) try {
                 JSONObject draft = collectDraft(playerChecks, playerIds, rows);
                 run(() -> revision[0] = OfflineTrainingStore.saveDraft(activity, identifier, revision[0], draft));
