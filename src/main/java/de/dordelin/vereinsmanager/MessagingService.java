@@ -45,9 +45,9 @@ public final class MessagingService extends FirebaseMessagingService {
     if (body == null || body.trim().isEmpty()) body = "Du hast eine neue Mitteilung.";
     // Shown on the lock screen in place of the real title and body, because the main notification
     // is VISIBILITY_PRIVATE.
-    Notification.Builder privateVersion = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
-    privateVersion.setSmallIcon(R.drawable.ic_notification_ball).setContentTitle("VfL Vereinsmanager").setContentText("Du hast eine neue Mitteilung.");
-    builder.setSmallIcon(R.drawable.ic_notification_ball).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(privateVersion.build()).setContentIntent(open).setAutoCancel(true);
+    Notification.Builder publicVersion = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
+    publicVersion.setSmallIcon(R.drawable.ic_notification_ball).setContentTitle("VfL Vereinsmanager").setContentText("Du hast eine neue Mitteilung.");
+    builder.setSmallIcon(R.drawable.ic_notification_ball).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(publicVersion.build()).setContentIntent(open).setAutoCancel(true);
     // Messages with the same id replace each other. Messages without an id all share 2026, so only
     // the latest one stays visible.
     manager.notify(id == null ? 2026 : id.hashCode(), builder.build());

@@ -36,10 +36,10 @@ final class NativeGeneratorDraft {
     return value.isEmpty() ? item.optString("id") : value;
   }
 
-  static boolean used(JSONArray drillIds, JSONObject candidate) {
-    if (drillIds == null) return false;
-    for (int i = 0; i < drillIds.length(); i++) {
-      JSONObject item = drillIds.optJSONObject(i);
+  static boolean used(JSONArray drills, JSONObject candidate) {
+    if (drills == null) return false;
+    for (int i = 0; i < drills.length(); i++) {
+      JSONObject item = drills.optJSONObject(i);
       if (item != null && source(item).equals(source(candidate))) return true;
     }
     return false;
@@ -74,8 +74,8 @@ final class NativeGeneratorDraft {
     JSONObject current = find(drills, phase.getJSONArray("drillIds").getString(slot));
     if (current == null) return;
     for (int i = 0; i < drills.length(); i++) {
-      JSONObject edge = drills.getJSONObject(i);
-      if (!current.optString("id").equals(edge.optString("id")) && source(edge).equals(source(candidate))) return;
+      JSONObject other = drills.getJSONObject(i);
+      if (!current.optString("id").equals(other.optString("id")) && source(other).equals(source(candidate))) return;
     }
 
     // The string round trip produces a separate object, so the candidate itself is never changed.
