@@ -225,7 +225,7 @@ public final class MainActivity extends Activity {
   /** A failure puts the switch back and shows the server's text. */
   private void push(Switch view, boolean on) {
     SessionStore.push(this, on);
-    if (on && Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
+    if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
     FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> background(() -> {
       PushRegistration.update(this, on ? "subscribe" : "unsubscribe", token);
       return null;

@@ -31,13 +31,13 @@ public final class MessagingService extends FirebaseMessagingService {
    */
   @Override public void onMessageReceived(RemoteMessage message) {
     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Vereinsmitteilungen", NotificationManager.IMPORTANCE_DEFAULT));
     }
     // Reopens the existing MainActivity instead of stacking a new one. The extra tells it to show
     // notifications. All messages share request code 0.
     PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("show_notifications", true), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
+    Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
     String title = message.getData().get("title");
     String body = message.getData().get("body");
     String id = message.getData().get("id");
@@ -45,7 +45,7 @@ public final class MessagingService extends FirebaseMessagingService {
     if (body == null || body.trim().isEmpty()) body = "Du hast eine neue Mitteilung.";
     // Shown on the lock screen in place of the real title and body, because the main notification
     // is VISIBILITY_PRIVATE.
-    Notification.Builder publicVersion = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
+    Notification.Builder publicVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
     publicVersion.setSmallIcon(R.drawable.ic_notification_ball).setContentTitle("VfL Vereinsmanager").setContentText("Du hast eine neue Mitteilung.");
     builder.setSmallIcon(R.drawable.ic_notification_ball).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(publicVersion.build()).setContentIntent(open).setAutoCancel(true);
     // Messages with the same id replace each other. Messages without an id all share 2026, so only

@@ -750,7 +750,7 @@ final class TrainingEveryday {
                 connection.setReadTimeout(5000);
                 // Only PNG, JPEG, WebP and GIF pass. Parameters after a semicolon, such as a
                 // charset, are allowed.
-                if (connection.getResponseCode() != 200 || connection.getContentType() == null
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK || connection.getContentType() == null
                     || !connection.getContentType().matches("image/(png|jpeg|webp|gif)(;.*)?")) throw new Exception();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 try (InputStream input = connection.getInputStream()) {
